@@ -351,7 +351,7 @@ class DatasetWriteSupport extends WriteSupport<ReadableRecord> {
                 consumer.startField(ParquetConstants.TZ, 2);
 
                 if (options.isTimeZoneOffsetInMinutesBehindUTCEnabled()) {
-                    consumer.addInteger(-time.getOffset().getTotalSeconds() * 60); // negated offset seconds * 60
+                    consumer.addInteger(-time.getOffset().getTotalSeconds() / 60); // offset in minutes behind UTC
                 } else {
                     consumer.addInteger(time.getOffset().getTotalSeconds() * 1000); // total seconds ahead of UTC * 1000 millis/sec, offset is expressed in millis ahead of UTC
                 }
@@ -387,7 +387,7 @@ class DatasetWriteSupport extends WriteSupport<ReadableRecord> {
                 consumer.startField(ParquetConstants.TZ, 2);
 
                 if (options.isTimeZoneOffsetInMinutesBehindUTCEnabled()) {
-                    consumer.addInteger(-timestamp.getOffset().getTotalSeconds() * 60); // negated offset seconds * 60
+                    consumer.addInteger(-timestamp.getOffset().getTotalSeconds() / 60); // offset in minutes behind UTC
                 } else {
                     consumer.addInteger(timestamp.getOffset().getTotalSeconds() * 1000); // total seconds ahead of UTC * 1000 millis/sec, offset is expressed in millis ahead of UTC
                 }
