@@ -5,7 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.bi.platform.datasetutils.metadata.RowSchema;
+import com.ibm.bi.platform.datasetutils.metadata.Column;
+import com.ibm.bi.platform.datasetutils.metadata.TabularRowSchema;
 import com.ibm.bi.platform.datasetutils.metadata.types.TypeFactory;
 import com.ibm.bi.platform.datasetutils.parquet.DatasetParquetReadHelper;
 import com.ibm.bi.platform.datasetutils.parquet.DatasetParquetReaderBuilder;
@@ -23,7 +24,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.OffsetTime;
 import java.time.ZoneOffset;
@@ -63,11 +63,13 @@ public class RSVPCsvToParquetConverterTest {
                 StandardCharsets.UTF_8));
         converter.release();
 
-        final DatasetParquetReadHelper helper = readFooter(out);
-        final RowSchema schema = helper.getRecordSchema();
-        assertEquals("[\"Order_Date\" DATE, \"order_date_1\" VARCHAR NOT NULL, \"a_b\" DECIMAL(10,2),"
-                + " \"_\" TIMESTAMP WITH TIME ZONE, \"n\" INTEGER]", schema.toString());
-        assertEquals(TypeFactory.getDecimalType(10, 2), schema.getColumnMetadata("a_b").getType());
+        final TabularRowSchema expected = new TabularRowSchema();
+        expected.appendColumn(new Column("Order_Date", true, TypeFactory.DATE_TYPE));
+        expected.appendColumn(new Column("order_date_1", false, TypeFactory.STRING_TYPE));
+        expected.appendColumn(new Column("a_b", true, TypeFactory.getDecimalType(10, 2)));
+        expected.appendColumn(new Column("_", true, TypeFactory.TIMESTAMP_TZ_TYPE));
+        expected.appendColumn(new Column("n", true, TypeFactory.INTEGER_TYPE));
+        assertEquals(expected.toJson(), readFooter(out).getRecordSchema().toJson());
         try (ParquetReader<ReadableRecord> reader = new DatasetParquetReaderBuilder(new Path(out)).build()) {
             assertEquals(ArrayRecord.of(LocalDate.of(2020, 1, 31), "x", new BigDecimal("12.34"),
                     OffsetDateTime.of(2020, 1, 31, 8, 0, 0, 0, ZoneOffset.UTC), 7), reader.read());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.bi.platform.datasetutils.metadata.Column;
-import com.ibm.bi.platform.datasetutils.metadata.RowSchema;
 import com.ibm.bi.platform.datasetutils.metadata.TabularRowSchema;
 import com.ibm.bi.platform.datasetutils.metadata.types.DecimalType;
 import com.ibm.bi.platform.datasetutils.metadata.types.Type;
@@ -108,7 +107,7 @@ public class DatasetParquetTest {
 
         final DatasetParquetReadHelper helper = new DatasetParquetReadHelper();
         helper.readFooter(file, CONF);
-        assertSameColumns(schemaOf(types), helper.getRecordSchema());
+        assertEquals(schemaOf(types).toJson(), helper.getRecordSchema().toJson());
         try (ParquetReader<ReadableRecord> reader = new DatasetParquetReaderBuilder(file).build()) {
             assertEquals(sampleRow(types), reader.read());
             assertEquals(new ArrayRecord(types.length), reader.read());
@@ -134,7 +133,7 @@ public class DatasetParquetTest {
 
         final DatasetParquetReadHelper helper = new DatasetParquetReadHelper();
         helper.readFooter(stripped, CONF);
-        assertSameColumns(schemaOf(types), helper.getRecordSchema());
+        assertEquals(schemaOf(types).toJson(), helper.getRecordSchema().toJson());
         assertEquals("true", helper.getParquetOptions().get(ParquetOptions.LEGACY_ZONE_OFFSET_IN_MINUTES_BEHIND_UTC));
         try (ParquetReader<ReadableRecord> reader = new DatasetParquetReaderBuilder(stripped).build()) {
             assertEquals(sampleRow(types), reader.read());
@@ -207,7 +206,7 @@ public class DatasetParquetTest {
         expected.appendColumn(new Column("d", false, TypeFactory.DATE_TYPE));
         expected.appendColumn(new Column("b", false, TypeFactory.BOOLEAN_TYPE));
         expected.appendColumn(new Column("ts", false, TypeFactory.TIMESTAMP_TYPE));
-        assertSameColumns(expected, helper.getRecordSchema());
+        assertEquals(expected.toJson(), helper.getRecordSchema().toJson());
         try (ParquetReader<ReadableRecord> reader = new DatasetParquetReaderBuilder(file)
                 .withTimeZoneId(ZoneId.of("Asia/Tokyo")).build()) {
             assertEquals(ArrayRecord.of(1, "x", 2L, LocalDate.ofEpochDay(3), true,
@@ -222,7 +221,7 @@ public class DatasetParquetTest {
 
         final DatasetParquetReadHelper fromFile = new DatasetParquetReadHelper();
         fromFile.readFooter(file, CONF);
-        assertSameColumns(schemaOf(types), fromFile.getRecordSchema());
+        assertEquals(schemaOf(types).toJson(), fromFile.getRecordSchema().toJson());
         assertEquals("LEGACY", fromFile.getKeyValueMetadata().get(ParquetOptions.PARQUET_CA_VERSION));
         assertEquals("(\"c0\" BIGINT, \"c1\" DECIMAL(12,4))",
                 fromFile.getKeyValueMetadata().get(ParquetConstants.XQE_ROW_TYPE));
@@ -232,7 +231,7 @@ public class DatasetParquetTest {
         final DatasetParquetReadHelper fromBytes = new DatasetParquetReadHelper();
         fromBytes.readFileMetadata(new ByteArrayInputStream(bytes, bytes.length - 8 - footerLength, footerLength),
                 CONF);
-        assertSameColumns(schemaOf(types), fromBytes.getRecordSchema());
+        assertEquals(schemaOf(types).toJson(), fromBytes.getRecordSchema().toJson());
         assertEquals(fromFile.getKeyValueMetadata(), fromBytes.getKeyValueMetadata());
     }
 
@@ -313,14 +312,5 @@ public class DatasetParquetTest {
             }
         }
         return new ArrayRecord(values);
-    }
-
-    private static void assertSameColumns(final RowSchema expected, final RowSchema actual) {
-        assertEquals(expected.getNumOfColumns(), actual.getNumOfColumns());
-        for (int i = 0; i < expected.getNumOfColumns(); i++) {
-            assertEquals(expected.getColumnMetadata(i).getName(), actual.getColumnMetadata(i).getName());
-            assertEquals(expected.getColumnMetadata(i).isNullable(), actual.getColumnMetadata(i).isNullable());
-            assertEquals(expected.getColumnMetadata(i).getType(), actual.getColumnMetadata(i).getType());
-        }
     }
 }

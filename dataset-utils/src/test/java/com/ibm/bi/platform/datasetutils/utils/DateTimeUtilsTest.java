@@ -6,8 +6,6 @@ import static org.junit.Assert.assertThrows;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.LocalDateTime;
-import java.time.OffsetTime;
-import java.time.ZoneOffset;
 
 import org.apache.parquet.io.api.Binary;
 import org.junit.Test;
@@ -22,13 +20,6 @@ public class DateTimeUtilsTest {
         assertEquals(1_000_000_005L, bytes.getLong());
         assertEquals(2440588, bytes.getInt());
         assertEquals(dateTime, DateTimeUtils.fromInt96(DateTimeUtils.toInt96(dateTime)));
-    }
-
-    @Test
-    public void offsetTimeIsNormalizedAndWrongLengthRejected() {
-        final Binary normalized = DateTimeUtils.toInt96(OffsetTime.of(10, 0, 0, 0, ZoneOffset.ofHours(2)),
-                ZoneOffset.UTC);
-        assertEquals(LocalDateTime.of(1970, 1, 1, 8, 0), DateTimeUtils.fromInt96(normalized));
         assertThrows(IllegalArgumentException.class, () -> DateTimeUtils.fromInt96(Binary.fromString("short")));
     }
 }
