@@ -20,7 +20,9 @@ import java.time.OffsetDateTime;
 import java.time.OffsetTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoField;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -178,8 +180,9 @@ public class CSVReadableRecord implements ReadableRecord {
         this.timeFormatter = DateTimeFormatter.ISO_LOCAL_TIME;
         this.timeTZFormatter = DateTimeFormatter.ISO_OFFSET_TIME;
         // Fallback for date-times written with a space between date and time instead of ISO's 'T';
-        // the fraction part is optional.
-        this.dateTimeFormatter = DateTimeFormatter.ofPattern("y-MM-dd HH:mm:ss[.n]");
+        // the fraction of a second is optional and holds 0 to 9 digits.
+        this.dateTimeFormatter = new DateTimeFormatterBuilder().appendPattern("y-MM-dd HH:mm:ss")
+                .appendFraction(ChronoField.NANO_OF_SECOND, 0, 9, true).toFormatter();
         // ISO_DATE_TIME also accepts an offset or zone suffix, which is dropped when the result is
         // built as a LocalDateTime.
         this.dateTimeFormatterISO = DateTimeFormatter.ISO_DATE_TIME;

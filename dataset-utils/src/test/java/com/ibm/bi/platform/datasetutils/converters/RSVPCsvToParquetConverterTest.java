@@ -114,7 +114,7 @@ public class RSVPCsvToParquetConverterTest {
                 + column("tstz", 53, 0, 0, 1) + column("ttz", 52, 0, 0, 1))), Collections.emptyMap());
         converter.convert(stream("h\n"
                 + "?,,+12.5,12345,2020-01-02T03:04:05,2020-01-02 03:04:05,10:15:30\n"
-                + ",ab   ,\"1,234.567\",-7,2020-01-02 03:04:05.250000000,--,#!Error\n"
+                + ",ab   ,\"1,234.567\",-7,2020-01-02 03:04:05.25,--,#!Error\n"
                 + "\\N,   ,,,,2020-01-02T03:04:05+01:00,10:15:30-01:00\n"
                 + "1,#!Error,,,,,\n"), StandardCharsets.UTF_8);
         converter.release();
