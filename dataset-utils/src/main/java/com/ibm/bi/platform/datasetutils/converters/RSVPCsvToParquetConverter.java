@@ -297,9 +297,8 @@ public final class RSVPCsvToParquetConverter extends GenericConverter {
     		
     		for (CSVRecord record : parser) {
     			
-    			// The column count is checked only on the first record of each call. Every CSV
-    			// line must hold exactly the non-property columns.
-    			if (recordCount == 0 && record.size() != rowSchema.getNumOfColumns()) {
+    			// Every CSV line must hold exactly the non-property columns.
+    			if (record.size() != rowSchema.getNumOfColumns()) {
     				throw new IOException(
     					String.format(
     						"Parsed number of columns (%d) does not match with RSVP Master Dataset's number of columns (%d).", 

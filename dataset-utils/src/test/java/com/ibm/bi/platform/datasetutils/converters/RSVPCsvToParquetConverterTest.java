@@ -171,7 +171,7 @@ public class RSVPCsvToParquetConverterTest {
         converter.initialize(stream(masterDataset(column("i", 6, 0, 0, 1))), Collections.emptyMap());
         assertThrows(IllegalStateException.class, () -> converter.initialize(stream(masterDataset("")),
                 Collections.emptyMap()));
-        assertThrows(IOException.class, () -> converter.convert(stream("h\n1,2\n"), StandardCharsets.UTF_8));
+        assertThrows(IOException.class, () -> converter.convert(stream("h\n1\n1,2\n"), StandardCharsets.UTF_8));
         assertThrows(IllegalStateException.class, () -> converter.convert(stream("1\n"), StandardCharsets.UTF_8));
         converter.release();
         assertThrows(IllegalStateException.class, () -> converter.convert(stream("1\n"), StandardCharsets.UTF_8));
