@@ -6,12 +6,12 @@ import com.ibm.bi.platform.datasetutils.utils.ReadableRecord;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.LogManager;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.parquet.hadoop.ParquetWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,6 +71,7 @@ public abstract class GenericConverter {
 
     /**
      * Releases the parquet writer.
+     * @throws UncheckedIOException if the writer fails to complete the output file.
      */
     public void release() {
         // Closing runs in every state; these warnings only report an unusual call order.
@@ -80,11 +81,18 @@ public abstract class GenericConverter {
             LOGGER.warn("The converter has already been closed.");
         }
 
-        // closeQuietly ignores a null writer and swallows close errors, so release can be called
+        // Closing writes the last row group and the footer, so a close error means an incomplete
+        // output file and is rethrown. The writer is dropped either way, so release can be called
         // repeatedly.
-        IOUtils.closeQuietly(this.pqWriter);
-
-        this.pqWriter = null;
+        try {
+            if (null != this.pqWriter) {
+                this.pqWriter.close();
+            }
+        } catch (IOException ioe) {
+            throw new UncheckedIOException("Failed to complete the output file " + this.absoluteOutPath, ioe);
+        } finally {
+            this.pqWriter = null;
+        }
     }
     
     /**

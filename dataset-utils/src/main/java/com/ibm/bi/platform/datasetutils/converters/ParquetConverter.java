@@ -220,15 +220,17 @@ public class ParquetConverter extends GenericConverter {
     	
     	long releaseStartTime = System.currentTimeMillis();
     	
-    	super.release();
-    	
-        // closeQuietly ignores a null reader and swallows close errors, so release also works
-        // before initialize.
-        IOUtils.closeQuietly(pqReader);
-        pqReader = null;
-        // Set unconditionally, including from UNUSUABLE.
-        converterState = GenericConverter.State.CLOSED;
-        
-        LOGGER.info("Time in Parquet close and release: {} ms.", System.currentTimeMillis() - releaseStartTime);
+    	try {
+    		super.release();
+    	} finally {
+            // closeQuietly ignores a null reader and swallows close errors, so release also works
+            // before initialize.
+            IOUtils.closeQuietly(pqReader);
+            pqReader = null;
+            // Set unconditionally, including from UNUSUABLE and when closing the writer failed.
+            converterState = GenericConverter.State.CLOSED;
+            
+            LOGGER.info("Time in Parquet close and release: {} ms.", System.currentTimeMillis() - releaseStartTime);
+    	}
     }
 }

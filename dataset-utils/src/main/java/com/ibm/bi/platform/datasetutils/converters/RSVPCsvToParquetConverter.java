@@ -336,11 +336,14 @@ public final class RSVPCsvToParquetConverter extends GenericConverter {
     public void release() {
     	long releaseStartTime = System.currentTimeMillis();
     	
-    	super.release();
-    	
-        // Set unconditionally, whatever the previous state.
-        converterState = GenericConverter.State.CLOSED;
-        
-        LOGGER.info("Time in Parquet close and release: {} ms.", System.currentTimeMillis() - releaseStartTime);
+    	try {
+    		super.release();
+    	} finally {
+            // Set unconditionally, whatever the previous state, even when closing the writer
+            // failed.
+            converterState = GenericConverter.State.CLOSED;
+            
+            LOGGER.info("Time in Parquet close and release: {} ms.", System.currentTimeMillis() - releaseStartTime);
+    	}
 	}
 }

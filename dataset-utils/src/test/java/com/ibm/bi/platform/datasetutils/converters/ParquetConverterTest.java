@@ -14,8 +14,12 @@ import com.ibm.bi.platform.datasetutils.parquet.ParquetVersionEnum;
 import com.ibm.bi.platform.datasetutils.utils.ArrayRecord;
 import com.ibm.bi.platform.datasetutils.utils.ReadableRecord;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.net.URI;
 import java.time.LocalDate;
 import java.util.Collections;
 
@@ -26,7 +30,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import shaded.org.apache.hadoop.conf.Configuration;
+import shaded.org.apache.hadoop.fs.FSDataOutputStream;
 import shaded.org.apache.hadoop.fs.Path;
+import shaded.org.apache.hadoop.fs.RawLocalFileSystem;
+import shaded.org.apache.hadoop.util.Progressable;
 
 public class ParquetConverterTest {
 
@@ -63,6 +70,36 @@ public class ParquetConverterTest {
             assertEquals(ArrayRecord.of("ab", new BigDecimal("-123.456"), LocalDate.of(2020, 1, 31)), reader.read());
             assertEquals(ArrayRecord.of(null, null, LocalDate.of(1969, 12, 31)), reader.read());
             assertNull(reader.read());
+        }
+
+        final ParquetConverter failing = new ParquetConverter("failing://" + out + ".failing", options);
+        failing.initialize(in, Collections.emptyMap());
+        failing.convert();
+        assertThrows(UncheckedIOException.class, failing::release);
+        assertThrows(IllegalStateException.class, failing::convert);
+    }
+
+    /** Local files under the "failing" scheme whose close fails, as when the disk is full. */
+    public static class FailingCloseFileSystem extends RawLocalFileSystem {
+        @Override
+        public String getScheme() {
+            return "failing";
+        }
+
+        @Override
+        public URI getUri() {
+            return URI.create("failing:///");
+        }
+
+        @Override
+        public FSDataOutputStream create(final Path file, final boolean overwrite, final int bufferSize,
+                final short replication, final long blockSize, final Progressable progress) throws IOException {
+            return new FSDataOutputStream(new ByteArrayOutputStream() {
+                @Override
+                public void close() throws IOException {
+                    throw new IOException("No space left on device");
+                }
+            }, null);
         }
     }
 }
