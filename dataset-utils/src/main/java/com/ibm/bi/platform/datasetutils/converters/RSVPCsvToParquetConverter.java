@@ -95,12 +95,12 @@ public final class RSVPCsvToParquetConverter extends GenericConverter {
     	}
     	
     	public Builder setRemoveTrailingSpaces(boolean removeTrailingSpaces) {
-    		this.convOpts.put("removeTrailingSpaces", removeTrailingSpaces);
+    		this.convOpts.put(ConverterOptions.REMOVE_TRAILING_SPACES, removeTrailingSpaces);
     		return this;
     	}
     	
     	public Builder setDecimalPolicy(DecimalPolicy policy) {
-    		this.convOpts.put("decimalPolicy", policy);
+    		this.convOpts.put(ConverterOptions.DECIMAL_POLICY, policy);
     		return this;
     	}
     	

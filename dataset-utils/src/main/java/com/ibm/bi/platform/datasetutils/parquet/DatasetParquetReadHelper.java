@@ -121,25 +121,25 @@ public class DatasetParquetReadHelper {
 	static void setOptionsFromMetadata(ParquetOptions options, Map<String, String> extraMetadata) {
 
 		// Load the parquet.time.zone-id value.
-		if (extraMetadata.containsKey("parquet.time.zone-id")) {
-			options.put("parquet.time.zone-id", extraMetadata.get("parquet.time.zone-id"));
+		if (extraMetadata.containsKey(ParquetOptions.TIME_ZONE_ID)) {
+			options.put(ParquetOptions.TIME_ZONE_ID, extraMetadata.get(ParquetOptions.TIME_ZONE_ID));
 		}
 
 		// Load the parquet.time.zone-offset-id value.
-		if (extraMetadata.containsKey("parquet.time.zone-offset-id")) {
-			options.put("parquet.time.zone-offset-id", extraMetadata.get("parquet.time.zone-offset-id"));
+		if (extraMetadata.containsKey(ParquetOptions.TIME_ZONE_OFFSET_ID)) {
+			options.put(ParquetOptions.TIME_ZONE_OFFSET_ID, extraMetadata.get(ParquetOptions.TIME_ZONE_OFFSET_ID));
 		}
 
 		// Load the parquet.ca.version value.
-		if (extraMetadata.containsKey("parquet.ca.version")) {
-			options.put("parquet.ca.version", extraMetadata.get("parquet.ca.version"));
+		if (extraMetadata.containsKey(ParquetOptions.PARQUET_CA_VERSION)) {
+			options.put(ParquetOptions.PARQUET_CA_VERSION, extraMetadata.get(ParquetOptions.PARQUET_CA_VERSION));
 		}
 
 		// Runs after the stored version was copied in, so a stored version always wins over the
 		// rowType guess.
-		options.computeIfAbsent("parquet.ca.version", k -> {
+		options.computeIfAbsent(ParquetOptions.PARQUET_CA_VERSION, k -> {
 			// A rowType entry marks a legacy dataset.
-			if (extraMetadata.containsKey("rowType")) {
+			if (extraMetadata.containsKey(ParquetConstants.XQE_ROW_TYPE)) {
 				return ParquetVersionEnum.LEGACY.name();
 			}
 
@@ -153,8 +153,8 @@ public class DatasetParquetReadHelper {
 			options.setLegacyParquetCompatibility();
 
 			// Without a stored parquet.ca.version, treat zone offsets as minutes behind UTC
-			if (!extraMetadata.containsKey("parquet.ca.version")) {
-				options.put("parquet.legacy.zone-offset-in-minutes-behind-utc", "true");
+			if (!extraMetadata.containsKey(ParquetOptions.PARQUET_CA_VERSION)) {
+				options.put(ParquetOptions.LEGACY_ZONE_OFFSET_IN_MINUTES_BEHIND_UTC, "true");
 			}
 		}
 
@@ -168,11 +168,11 @@ public class DatasetParquetReadHelper {
 			ParquetOptions options) {
 
 		RowSchema decodedSchema = null;
-		if (keyValueMetadata.containsKey("com.ibm.bi.platform.dataset.parquet.row.metadata")) {
-			decodedSchema = decodeRecordSchemaFromJson(keyValueMetadata.get("com.ibm.bi.platform.dataset.parquet.row.metadata"));
-		} else if (keyValueMetadata.containsKey("rowType")) {
+		if (keyValueMetadata.containsKey(ParquetConstants.DATASET_PARQUET_ROW_METADATA)) {
+			decodedSchema = decodeRecordSchemaFromJson(keyValueMetadata.get(ParquetConstants.DATASET_PARQUET_ROW_METADATA));
+		} else if (keyValueMetadata.containsKey(ParquetConstants.XQE_ROW_TYPE)) {
 			decodedSchema = decodeRecordSchemaFromRequestedPQSchema(requestedParquetSchema,
-					keyValueMetadata.get("rowType"));
+					keyValueMetadata.get(ParquetConstants.XQE_ROW_TYPE));
 		}
 
 		if (null != decodedSchema) {
@@ -284,12 +284,12 @@ public class DatasetParquetReadHelper {
 			GroupType groupType = parquetType.asGroupType();
 			// The only group accepted is a timestamp struct with both "ms" and "ns" fields. An
 			// optional "tz" field makes it zone-aware.
-			if (!groupType.containsField("ms") || !groupType.containsField("ns")) {
+			if (!groupType.containsField(ParquetConstants.MS) || !groupType.containsField(ParquetConstants.NS)) {
 				LOGGER.error("Failed to infer metadata for unrecognized GroupType: {}", groupType);
 				throw new ParquetDecodingException("Unsupported GroupType: " + groupType);
 			}
 
-			if (groupType.containsField("tz")) {
+			if (groupType.containsField(ParquetConstants.TZ)) {
 				recordType = TypeFactory.TIMESTAMP_TZ_TYPE; 
 			}
 			else { 
@@ -532,10 +532,10 @@ public class DatasetParquetReadHelper {
 	 */
 	static MessageType getProjectedMessageType(MessageType fileSchema, ParquetOptions options, Configuration config) {
 
-		String projectionSchemaStr = options.getOrDefault("parquet.projection.schema",
-				config.get("parquet.projection.schema"));
-		String projectionFieldsStr = options.getOrDefault("parquet.projection.fields",
-				config.get("parquet.projection.fields"));
+		String projectionSchemaStr = options.getOrDefault(ParquetOptions.PROJECTION_SCHEMA,
+				config.get(ParquetOptions.PROJECTION_SCHEMA));
+		String projectionFieldsStr = options.getOrDefault(ParquetOptions.PROJECTION_FIELDS,
+				config.get(ParquetOptions.PROJECTION_FIELDS));
 
 		// prioritize the projection schema
 		if (StringUtils.isNoneEmpty(projectionSchemaStr)) {

@@ -65,20 +65,20 @@ public class DatasetParquetReaderBuilder extends ParquetReader.Builder<ReadableR
 		}
 
 		if (null != version) {
-			effectiveOptions.put("parquet.ca.version", version.getValue());
+			effectiveOptions.put(ParquetOptions.PARQUET_CA_VERSION, version.getValue());
 		}
 
 		if (null != timeZoneId) {
-			effectiveOptions.put("parquet.time.zone-id", timeZoneId.getId());
+			effectiveOptions.put(ParquetOptions.TIME_ZONE_ID, timeZoneId.getId());
 		}
 
 		// A projection schema takes precedence over projection fields when both are set.
 		if (null != projectionSchema) {
-			effectiveOptions.put("parquet.projection.schema", projectionSchema.toString());
+			effectiveOptions.put(ParquetOptions.PROJECTION_SCHEMA, projectionSchema.toString());
 		} else if (null != projectionFields) {
 			// Stored comma-joined, for example [a, b] becomes "a,b". A field name that contains a
 			// comma cannot be expressed this way.
-			effectiveOptions.put("parquet.projection.fields",
+			effectiveOptions.put(ParquetOptions.PROJECTION_FIELDS,
 					projectionFields.stream().collect(Collectors.joining(",")));
 		}
 

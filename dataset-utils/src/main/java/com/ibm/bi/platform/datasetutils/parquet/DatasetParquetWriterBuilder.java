@@ -63,10 +63,10 @@ public class DatasetParquetWriterBuilder extends
         }
 
         // Set Parquet version
-        effectiveOptions.put("parquet.ca.version", version.getValue());
+        effectiveOptions.put(ParquetOptions.PARQUET_CA_VERSION, version.getValue());
         // Apply global setting for TimeZoneId
         if (null != this.timeZoneId) {
-            effectiveOptions.put("parquet.time.zone-id", timeZoneId.getId());
+            effectiveOptions.put(ParquetOptions.TIME_ZONE_ID, timeZoneId.getId());
         }
 
         return new DatasetWriteSupport(recordSchema, effectiveOptions);

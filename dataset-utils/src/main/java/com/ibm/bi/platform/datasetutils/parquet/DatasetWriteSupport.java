@@ -84,13 +84,13 @@ class DatasetWriteSupport extends WriteSupport<ReadableRecord> {
         final MessageType schema = metaGenerator.getMessageType();
 
         // Parquet CA version
-        extraMetadata.put("parquet.ca.version", parquetCAVersion.getValue());
+        extraMetadata.put(ParquetOptions.PARQUET_CA_VERSION, parquetCAVersion.getValue());
 
         // Unicode normalization
         if (options.isUnicodeNormalizeEnabled()) {
             this.normalizerForm = options.getUnicodeNormalizerForm();
-            extraMetadata.put("parquet.unicode.normalize", "true");
-            extraMetadata.put("parquet.unicode.normalizer.form", normalizerForm.name());
+            extraMetadata.put(ParquetOptions.UNICODE_NORMALIZE, "true");
+            extraMetadata.put(ParquetOptions.UNICODE_NORMALIZER_FORM, normalizerForm.name());
         }
 
         // Time zone handling
@@ -98,8 +98,8 @@ class DatasetWriteSupport extends WriteSupport<ReadableRecord> {
         // Both zone values are used unchecked below, so options must supply non-null values or
         // init throws NullPointerException.
         timeZoneOffset = options.getTimeZoneOffset();
-        extraMetadata.put("parquet.time.zone-id", timeZoneId.getId());
-        extraMetadata.put("parquet.time.zone-offset-id", timeZoneOffset.getId());
+        extraMetadata.put(ParquetOptions.TIME_ZONE_ID, timeZoneId.getId());
+        extraMetadata.put(ParquetOptions.TIME_ZONE_OFFSET_ID, timeZoneOffset.getId());
 
         // Value writers
         final int numFields = recordSchema.getNumOfColumns();

@@ -95,9 +95,9 @@ class ParquetMetadataGenerator {
         try {
             // The metadata is built only after every column has been processed, because the Spark
             // and row-type builders fill up during the loop.
-            this.extraMetadata.put("com.ibm.bi.platform.dataset.parquet.row.metadata", recordSchema.toJson().serialize(false));
-            this.extraMetadata.put("org.apache.spark.sql.parquet.row.metadata", sparkRowMetaBuilder.build().serialize(false));
-            this.extraMetadata.put("rowType", xqeRowTypeBuilder.build());
+            this.extraMetadata.put(ParquetConstants.DATASET_PARQUET_ROW_METADATA, recordSchema.toJson().serialize(false));
+            this.extraMetadata.put(ParquetConstants.SPARK_SQL_PARQUET_ROW_METADATA, sparkRowMetaBuilder.build().serialize(false));
+            this.extraMetadata.put(ParquetConstants.XQE_ROW_TYPE, xqeRowTypeBuilder.build());
         } catch (IOException ex) {
             // IOException from serialization is wrapped so callers need not handle a checked
             // exception.
@@ -171,11 +171,11 @@ class ParquetMetadataGenerator {
         // storage.
         if (temporalType.hasTime() && !temporalType.hasDate()) {
             // TIME
-            extraFieldMeta.put("isTime", Boolean.TRUE);
+            extraFieldMeta.put(ParquetConstants.HINT_IS_TIME, Boolean.TRUE);
         }
         // "hasTimeZone" is flagged only when the type also has a time part.
         if (temporalType.hasTime() && temporalType.hasTimeZone()) {
-            extraFieldMeta.put("hasTimeZone", Boolean.TRUE);
+            extraFieldMeta.put(ParquetConstants.HINT_HAS_TIME_ZONE, Boolean.TRUE);
         }
 
 
@@ -188,23 +188,23 @@ class ParquetMetadataGenerator {
             Types.GroupBuilder<GroupType> groupBuilder = Types.buildGroup(repetition)
                     .required(PrimitiveType.PrimitiveTypeName.INT64)
                             .as(OriginalType.INT_64)
-                            .named("ms")
+                            .named(ParquetConstants.MS)
                     .required(PrimitiveType.PrimitiveTypeName.INT32)
                     .as(OriginalType.INT_32)
-                    .named("ns");
+                    .named(ParquetConstants.NS);
             // This nested Spark struct lists the same subfields in the same order as the Parquet
             // group, so both describe the same layout.
             SparkRowMetadataBuilder smb = new SparkRowMetadataBuilder()
-                    .addLongField("ms", false, null)
-                    .addIntegerField("ns", false, null);
+                    .addLongField(ParquetConstants.MS, false, null)
+                    .addIntegerField(ParquetConstants.NS, false, null);
             // The "tz" subfield is added whenever the type has a time zone, independent of
             // hasTime().
             if (temporalType.hasTimeZone()) {
                 groupBuilder
                         .required(PrimitiveType.PrimitiveTypeName.INT32)
                         .as(OriginalType.INT_32)
-                        .named("tz");
-                smb.addIntegerField("tz", false, null);
+                        .named(ParquetConstants.TZ);
+                smb.addIntegerField(ParquetConstants.TZ, false, null);
             }
             // Only the group carries the column's nullability; its subfields are always required.
             type = groupBuilder.named(fieldMeta.getName());
@@ -233,10 +233,10 @@ class ParquetMetadataGenerator {
         // both checks hold, only isIntervalDT is set.
         if (stringType.isIntervalDT()) {
             extraMeta = new HashMap<>(1);
-            extraMeta.put("isIntervalDT", Boolean.TRUE);
+            extraMeta.put(ParquetConstants.HINT_IS_INTERVAL_DT, Boolean.TRUE);
         } else if (stringType.isIntervalYM()) {
             extraMeta = new HashMap<>(1);
-            extraMeta.put("isIntervalYM", Boolean.TRUE);
+            extraMeta.put(ParquetConstants.HINT_IS_INTERVAL_YM, Boolean.TRUE);
         }
 
         this.fields.add(type);
