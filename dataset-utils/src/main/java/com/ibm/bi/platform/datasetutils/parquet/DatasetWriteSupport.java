@@ -191,7 +191,7 @@ class DatasetWriteSupport extends WriteSupport<ReadableRecord> {
         final int scale = decimalType.getScale();
 
         // INT32
-        if (precision <= 9) {
+        if (precision <= DecimalUtils.MAX_INT_DIGITS) {
             return (record, fieldIndex, consumer) -> {
                 final BigDecimal decimal = record.getDecimal(fieldIndex);
                 final int unscaledInt = DecimalUtils.decimalToUnscaledInt(decimal, precision, scale);
@@ -199,7 +199,7 @@ class DatasetWriteSupport extends WriteSupport<ReadableRecord> {
             };
         }
         // INT64
-        if (precision <= 18) {
+        if (precision <= DecimalUtils.MAX_LONG_DIGITS) {
             return (record, fieldIndex, consumer) -> {
                 final BigDecimal decimal = record.getDecimal(fieldIndex);
                 final long unscaledLong = DecimalUtils.decimalToUnscaledLong(decimal, precision, scale);

@@ -324,11 +324,11 @@ class ParquetMetadataGenerator {
         Types.PrimitiveBuilder<PrimitiveType> builder;
 
         // Up to 9 digits always fit INT32, since 999,999,999 is below 2,147,483,647.
-        if (precision <= 9) {
+        if (precision <= DecimalUtils.MAX_INT_DIGITS) {
             builder = Types.primitive(PrimitiveType.PrimitiveTypeName.INT32, repetition);
             this.sparkRowMetaBuilder.addDecimalField(fieldMeta.getName(), fieldMeta.isNullable(),
                     precision, scale, null);
-        } else if (precision <= 18) {
+        } else if (precision <= DecimalUtils.MAX_LONG_DIGITS) {
             builder = Types.primitive(PrimitiveType.PrimitiveTypeName.INT64, repetition);
             this.sparkRowMetaBuilder.addDecimalField(fieldMeta.getName(), fieldMeta.isNullable(),
                     precision, scale, null);

@@ -213,7 +213,7 @@ public abstract class MetadataUtils {
             final ConverterOptions converterOptions) {
 
         // Types of up to 38 digits are returned as they are, whatever the policy.
-        if (38 >= providedType.getPrecision()) {
+        if (DecimalUtils.MAX_PRECISION >= providedType.getPrecision()) {
             return providedType;
         } else {
 
