@@ -188,11 +188,10 @@ public final class RSVPCsvToParquetConverter extends GenericConverter {
                 
                 // Decimal adjustment is skipped entirely for LEGACY output.
                 if ((ParquetVersionEnum.LEGACY != parquetVersion) && EIntrinsicType.DECIMAL == columnMd.getType().getIntrinsicType()) {
-                    Column currentColumn = (Column) columnMd;
                     DecimalType originalType = (DecimalType) columnMd.getType();
                     
                     DecimalType adjustedType = MetadataUtils.adjustDecimalType(
-                    		currentColumn.getName(), 
+                    		columnMd.getName(), 
                     		originalType, 
                     		converterOpts);
                     
@@ -203,7 +202,7 @@ public final class RSVPCsvToParquetConverter extends GenericConverter {
                     
                     // The column is rebuilt with the adjusted type even when the type is
                     // unchanged.
-                    columnMd = new Column(currentColumn.getName(), currentColumn.isNullable(), adjustedType);
+                    columnMd = new Column(columnMd.getName(), columnMd.isNullable(), adjustedType);
                 }
         		
         		rowSchema.appendColumn(columnMd); 

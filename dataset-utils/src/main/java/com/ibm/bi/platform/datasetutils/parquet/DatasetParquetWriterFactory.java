@@ -44,7 +44,7 @@ public abstract class DatasetParquetWriterFactory {
        // and a block size must be an Integer (row group size in bytes), otherwise a
        // ClassCastException is thrown. configOptions must be non-null.
        if (configOptions.containsKey(COMPRESSION_CODEC))
-                builder.withCompressionCodec(((CompressionCodecName)configOptions.get(COMPRESSION_CODEC)));
+                builder.withCompressionCodec((CompressionCodecName)configOptions.get(COMPRESSION_CODEC));
        if (configOptions.containsKey(BLOCK_SIZE))
             builder.withRowGroupSize((Integer)configOptions.get(BLOCK_SIZE));
 

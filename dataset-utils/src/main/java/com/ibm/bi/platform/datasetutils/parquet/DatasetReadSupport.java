@@ -1166,7 +1166,7 @@ class DatasetReadSupport extends ReadSupport<ReadableRecord> {
         public void end() {
             /// The timezone part is read as minutes from UTC with inverted sign
 
-            ZoneOffset zoneOffset = null;
+            ZoneOffset zoneOffset;
             try{
                 // Same offset rule as TimeWithTZGroupConverter: first inverted-sign minutes (-60
                 // gives +01:00), then plain milliseconds when the minute value is out of
