@@ -35,7 +35,7 @@ import shaded.org.apache.hadoop.fs.Path;
 
 public class DatasetParquetReadHelper {
 
-	private static final Logger LOGGER = LoggerFactory.getLogger(ParquetMetadataGenerator.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(DatasetParquetReadHelper.class);
 
 	private final ParquetOptions options;
 

@@ -110,8 +110,8 @@ class ParquetMetadataGenerator {
      * entry.
      */
     private void processField(final ColumnMetadata fieldMeta) {
-        final EIntrinsicType instrinsicType = fieldMeta.getType().getIntrinsicType();
-        switch (instrinsicType) {
+        final EIntrinsicType intrinsicType = fieldMeta.getType().getIntrinsicType();
+        switch (intrinsicType) {
             case BINARY:
                 processBinaryField(fieldMeta);
                 break;
@@ -154,7 +154,7 @@ class ParquetMetadataGenerator {
             default:
                 // An unsupported type stops processing with earlier columns already added; the
                 // next process() call clears them.
-                throw new IllegalArgumentException("Unsupported instrinsic type: " + instrinsicType);
+                throw new IllegalArgumentException("Unsupported instrinsic type: " + intrinsicType);
         }
         // The row-type entry is added after the switch, so an unsupported type never reaches the
         // row-type builder.
